@@ -32,7 +32,7 @@ import java.util.Stack;
 
 /**
  * Navigation state is static, so it outlives a recreated activity in the same process. onCreate
- * then opens All Files with a null tag, which pushes the old current path onto pHistory.
+ * then lists the current folder again; a fresh start opens All Files.
  */
 public class MainActivity extends Activity implements PasswordActivity.PasswordDialogListener, FileEncryptor.FileEncryptorListener
 {
@@ -101,7 +101,15 @@ public class MainActivity extends Activity implements PasswordActivity.PasswordD
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
 
-            button_AllFiles_Click(pButton_AllFiles);
+            // A recreated activity lists the folder it showed, without a new history entry.
+            if(rSavedInstanceState != null && pCurrentPath != null && pCurrentPath.exists())
+            {
+                populateFiles(pCurrentPath, true);
+            }
+            else
+            {
+                button_AllFiles_Click(pButton_AllFiles);
+            }
         }
         catch (Exception ex)
         {
