@@ -54,11 +54,11 @@ public class MainActivity extends Activity implements PasswordActivity.PasswordD
     Button pButton_Unlock = null;
     ScrollView pScrollView_List = null;
     LinearLayout pLinearLayout_List = null;
-    LinearLayout pLinearLayout_Main = null;
+    LinearLayout pLinearLayout_Banner = null;
     TextView pTextView_Path = null;
     CheckBox pCheckBox_SelectAll = null;
     FileEncryptor pFileEncryptor = null;
-    AlertDialog msg = null;
+    AlertDialog pWaitMessagebox = null;
 
     @Override
     protected void onCreate(Bundle rSavedInstanceState)
@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements PasswordActivity.PasswordD
         try
         {
             // Get the layouts
-            pLinearLayout_Main = ((LinearLayout)findViewById(R.id.LinearLayout_Banner));
+            pLinearLayout_Banner = ((LinearLayout)findViewById(R.id.LinearLayout_Banner));
             pLinearLayout_Head = ((LinearLayout)findViewById(R.id.LinearLayout_Tabs));
             // Get the buttons
             pButton_AllFiles = ((Button)findViewById(R.id.Button_AllFiles));
@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements PasswordActivity.PasswordD
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId(AD_UNIT_ID);
 
-            pLinearLayout_Main.addView(adView);
+            pLinearLayout_Banner.addView(adView);
 
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
@@ -126,14 +126,14 @@ public class MainActivity extends Activity implements PasswordActivity.PasswordD
             // empty history it does nothing.
             if(!pHistory.empty())
             {
-                File iTmp = pHistory.pop();
+                File iDir = pHistory.pop();
                 // A popped folder that no longer exists is dropped and nothing is shown. The next
                 // back press moves on to the older entry.
-                if(iTmp != null && iTmp.exists())
+                if(iDir != null && iDir.exists())
                 {
                     // File.compareTo matches path text only, so a differently spelled path to the
                     // same folder falls through to the plain populateFiles branch.
-                    if(iTmp.compareTo(Environment.getExternalStorageDirectory()) == 0)
+                    if(iDir.compareTo(Environment.getExternalStorageDirectory()) == 0)
                     {
                         // A non-null tag makes the tab handler call populateFiles with rIsBack
                         // true. The folder being returned to is then not pushed back onto the
@@ -141,24 +141,24 @@ public class MainActivity extends Activity implements PasswordActivity.PasswordD
                         pButton_AllFiles.setTag(true);
                         button_AllFiles_Click(pButton_AllFiles);
                     }
-                    else if(iTmp.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) == 0)
+                    else if(iDir.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) == 0)
                     {
                         pButton_Downloads.setTag(true);
                         button_Downloads_Click(pButton_Downloads);
                     }
-                    else if(iTmp.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)) == 0)
+                    else if(iDir.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)) == 0)
                     {
                         pButton_Music.setTag(true);
                         button_Music_Click(pButton_Music);
                     }
-                    else if(iTmp.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)) == 0)
+                    else if(iDir.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)) == 0)
                     {
                         pButton_Movies.setTag(true);
                         button_Movies_Click(pButton_Movies);
                     }
                     else
                     {
-                        populateFiles(iTmp, true);
+                        populateFiles(iDir, true);
                     }
                 }
             }
@@ -211,31 +211,31 @@ public class MainActivity extends Activity implements PasswordActivity.PasswordD
         try
         {
             LinearLayout iLinearLayout = (LinearLayout)rSender;
-            File iTmp = (File)iLinearLayout.getTag();
-            if(iTmp.isDirectory())
+            File iFile = (File)iLinearLayout.getTag();
+            if(iFile.isDirectory())
             {
                 // Entering a folder that is one of the tab roots goes through its tab handler so
                 // the matching tab is highlighted. The tag is null here, so the current folder is
                 // pushed to history.
-                if(iTmp.compareTo(Environment.getExternalStorageDirectory()) == 0)
+                if(iFile.compareTo(Environment.getExternalStorageDirectory()) == 0)
                 {
                     button_AllFiles_Click(pButton_AllFiles);
                 }
-                else if(iTmp.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) == 0)
+                else if(iFile.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) == 0)
                 {
                     button_Downloads_Click(pButton_Downloads);
                 }
-                else if(iTmp.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)) == 0)
+                else if(iFile.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)) == 0)
                 {
                     button_Music_Click(pButton_Music);
                 }
-                else if(iTmp.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)) == 0)
+                else if(iFile.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)) == 0)
                 {
                     button_Movies_Click(pButton_Movies);
                 }
                 else
                 {
-                    populateFiles(iTmp, false);
+                    populateFiles(iFile, false);
                 }
             }
             else
@@ -345,27 +345,27 @@ public class MainActivity extends Activity implements PasswordActivity.PasswordD
             // Does nothing at the top of the tree or when the parent is missing.
             if(pCurrentPath != null && pCurrentPath.exists() && pCurrentPath.getParentFile() != null && pCurrentPath.getParentFile().exists())
             {
-                File iTmp = pCurrentPath.getParentFile();
+                File iParent = pCurrentPath.getParentFile();
 
-                if(iTmp.compareTo(Environment.getExternalStorageDirectory()) == 0)
+                if(iParent.compareTo(Environment.getExternalStorageDirectory()) == 0)
                 {
                     button_AllFiles_Click(pButton_AllFiles);
                 }
-                else if(iTmp.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) == 0)
+                else if(iParent.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) == 0)
                 {
                     button_Downloads_Click(pButton_Downloads);
                 }
-                else if(iTmp.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)) == 0)
+                else if(iParent.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)) == 0)
                 {
                     button_Music_Click(pButton_Music);
                 }
-                else if(iTmp.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)) == 0)
+                else if(iParent.compareTo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)) == 0)
                 {
                     button_Movies_Click(pButton_Movies);
                 }
                 else
                 {
-                    populateFiles(iTmp, false);
+                    populateFiles(iParent, false);
                 }
             }
         }
@@ -507,7 +507,7 @@ public class MainActivity extends Activity implements PasswordActivity.PasswordD
     {
         try
         {
-            msg = showWaitMessagebox(getString(R.string.please_wait));
+            pWaitMessagebox = showWaitMessagebox(getString(R.string.please_wait));
         }
         catch (Exception ex)
         {
@@ -520,9 +520,9 @@ public class MainActivity extends Activity implements PasswordActivity.PasswordD
     {
         try
         {
-            // msg is the wait dialog opened in the matching pre-callback, so each post must follow
-            // its pre.
-            msg.dismiss();
+            // pWaitMessagebox was opened in the matching pre-callback, so each post must follow its
+            // pre.
+            pWaitMessagebox.dismiss();
 
             if(result)
             {
@@ -548,7 +548,7 @@ public class MainActivity extends Activity implements PasswordActivity.PasswordD
     {
         try
         {
-            msg = showWaitMessagebox(getString(R.string.please_wait));
+            pWaitMessagebox = showWaitMessagebox(getString(R.string.please_wait));
         }
         catch (Exception ex)
         {
@@ -561,7 +561,7 @@ public class MainActivity extends Activity implements PasswordActivity.PasswordD
     {
         try
         {
-            msg.dismiss();
+            pWaitMessagebox.dismiss();
 
             if(result)
             {

@@ -126,7 +126,7 @@ public class MainActivityTest
     public void startListsTheStorageRoot()
     {
         assertFalse(pActivity.getActionBar().isShowing());
-        assertTrue(pActivity.pLinearLayout_Main.getChildAt(0) instanceof AdView);
+        assertTrue(pActivity.pLinearLayout_Banner.getChildAt(0) instanceof AdView);
         assertShows("storage", pActivity.pButton_AllFiles);
         assertEquals(Arrays.asList("alpha", "Beta.txt", "Delta", "Download", "gamma.txt", "Movies", "Music"), listed());
         assertEquals(R.drawable.folder, shadowOf(((ImageView)row("alpha").getChildAt(0)).getDrawable()).getCreatedFromResId());
@@ -275,12 +275,12 @@ public class MainActivityTest
     // Lets the background work end and the main looper hand on its callbacks, which close the wait box.
     void finishWork() throws Exception
     {
-        for(int i = 0; i < 3000 && pActivity.msg.isShowing(); i++)
+        for(int i = 0; i < 3000 && pActivity.pWaitMessagebox.isShowing(); i++)
         {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertFalse(pActivity.msg.isShowing());
+        assertFalse(pActivity.pWaitMessagebox.isShowing());
     }
 
     void run(AlertDialog rDialog, String rPassword) throws Exception
@@ -308,7 +308,7 @@ public class MainActivityTest
         assertEquals("Cancel", iDialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 
         answer(iDialog, "secret", "secret", AlertDialog.BUTTON_POSITIVE);
-        assertEquals(pActivity.getString(R.string.working_title), ((TextView)shadowOf(pActivity.msg).getCustomTitleView()).getText().toString());
+        assertEquals(pActivity.getString(R.string.working_title), ((TextView)shadowOf(pActivity.pWaitMessagebox).getCustomTitleView()).getText().toString());
         finishWork();
         assertBox(false, pActivity.getString(R.string.file_locked));
         // Salt, IV and GCM tag come with the cipher text.
@@ -366,7 +366,7 @@ public class MainActivityTest
             answer(iDialog, "secret", "secret", AlertDialog.BUTTON_NEGATIVE);
             assertFalse(iDialog.isShowing());
         }
-        assertNull(pActivity.msg);
+        assertNull(pActivity.pWaitMessagebox);
         assertArrayEquals("beta".getBytes(), read("Beta.txt"));
     }
 }
