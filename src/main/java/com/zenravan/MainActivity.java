@@ -71,21 +71,21 @@ public class MainActivity extends Activity implements PasswordActivity.PasswordD
         try
         {
             // Get the layouts
-            pLinearLayout_Banner = ((LinearLayout)findViewById(R.id.LinearLayout_Banner));
-            pLinearLayout_Head = ((LinearLayout)findViewById(R.id.LinearLayout_Tabs));
+            pLinearLayout_Banner = findViewById(R.id.LinearLayout_Banner);
+            pLinearLayout_Head = findViewById(R.id.LinearLayout_Tabs);
             // Get the buttons
-            pButton_AllFiles = ((Button)findViewById(R.id.Button_AllFiles));
-            pButton_Downloads = ((Button)findViewById(R.id.Button_Downloads));
-            pButton_Music = ((Button)findViewById(R.id.Button_Music));
-            pButton_Movies = ((Button)findViewById(R.id.Button_Movies));
-            pButton_Up = ((ImageButton)findViewById(R.id.Button_Up));
-            pButton_Refresh = ((ImageButton)findViewById(R.id.Button_Refresh));
-            pButton_Lock = ((Button)findViewById(R.id.Button_Lock));
-            pButton_Unlock = ((Button)findViewById(R.id.ButtonUnlock));
-            pScrollView_List = ((ScrollView)findViewById(R.id.ScrollView_List));
-            pLinearLayout_List = ((LinearLayout)findViewById(R.id.LinearLayout_List));
-            pTextView_Path = ((TextView)findViewById(R.id.TextView_Path));
-            pCheckBox_SelectAll = ((CheckBox)findViewById(R.id.CheckBox_SelectAll));
+            pButton_AllFiles = findViewById(R.id.Button_AllFiles);
+            pButton_Downloads = findViewById(R.id.Button_Downloads);
+            pButton_Music = findViewById(R.id.Button_Music);
+            pButton_Movies = findViewById(R.id.Button_Movies);
+            pButton_Up = findViewById(R.id.Button_Up);
+            pButton_Refresh = findViewById(R.id.Button_Refresh);
+            pButton_Lock = findViewById(R.id.Button_Lock);
+            pButton_Unlock = findViewById(R.id.ButtonUnlock);
+            pScrollView_List = findViewById(R.id.ScrollView_List);
+            pLinearLayout_List = findViewById(R.id.LinearLayout_List);
+            pTextView_Path = findViewById(R.id.TextView_Path);
+            pCheckBox_SelectAll = findViewById(R.id.CheckBox_SelectAll);
             pFileEncryptor = new FileEncryptor(this);
 
             HideBar();

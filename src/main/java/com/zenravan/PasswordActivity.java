@@ -65,8 +65,8 @@ public class PasswordActivity extends DialogFragment
             iBuilder.setView(iView);
 
             //. Get password input
-            pEditText_password=(EditText)iView.findViewById(R.id.password);
-            pEditText_confirm_password=(EditText)iView.findViewById(R.id.confirm_password);
+            pEditText_password=iView.findViewById(R.id.password);
+            pEditText_confirm_password=iView.findViewById(R.id.confirm_password);
             // Only the lock dialog asks for confirmation; for any other type the field is hidden
             // and never read.
             pEditText_confirm_password.setVisibility(iDialogType==R.string.lock ? View.VISIBLE : View.GONE);
