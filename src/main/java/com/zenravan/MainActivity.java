@@ -1,6 +1,5 @@
 package com.zenravan;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -98,8 +97,7 @@ public class MainActivity extends Activity implements PasswordActivity.PasswordD
 
             pLinearLayout_Banner.addView(adView);
 
-            AdRequest adRequest = new AdRequest.Builder().build();
-            adView.loadAd(adRequest);
+            adView.loadAd(new AdRequest.Builder().build());
 
             // A recreated activity lists the folder it showed, without a new history entry.
             if(rSavedInstanceState != null && pCurrentPath != null && pCurrentPath.exists())
@@ -841,8 +839,7 @@ public class MainActivity extends Activity implements PasswordActivity.PasswordD
     {
         try
         {
-            ActionBar actionBar = getActionBar();
-            actionBar.hide();
+            getActionBar().hide();
         }
         catch (Exception ex)
         {

@@ -7,7 +7,6 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -57,8 +56,7 @@ public class PasswordActivity extends DialogFragment
         {
             //Get Password
             AlertDialog.Builder iBuilder = new AlertDialog.Builder(getActivity());
-            LayoutInflater iInflater=getActivity().getLayoutInflater();
-            View iView=iInflater.inflate(R.layout.activity_password, null);
+            View iView=getActivity().getLayoutInflater().inflate(R.layout.activity_password, null);
 
             //. Get TAG (string resource id of the dialog type)
             final int iDialogType=Integer.parseInt(this.getTag());
